@@ -12,7 +12,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 public class AppUtils {
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         try {
             return new URI(url).getHost();
         } catch (Exception e) {

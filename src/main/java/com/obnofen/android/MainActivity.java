@@ -1,6 +1,6 @@
 package com.obnofen.android;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -34,7 +34,9 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.a.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient.Info;
 import com.google.android.gms.e.h;
@@ -135,6 +137,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
         // Runs before the settings and clients below are set up. prepareCookies needs jsInterface
         // from the line above.
+        CookieSyncManager.createInstance(this);
         prepareCookies();
 
         trackingUpdated = PreferenceStore.getBoolean(this, "tracking_updated", false);
@@ -146,7 +149,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
             }
         });
 
-        FirebaseInstanceId.a().d().a(new com.google.android.gms.e.c_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId.getInstance().d().a(new com.google.android.gms.e.c_2<com.google.firebase.iid.a_2>() {
             @Override
             public void a(h<com.google.firebase.iid.a_2> task) {
                 if (!task.b()) {
@@ -325,14 +328,18 @@ public class MainActivity extends android.support.v7.app.c_2 {
         return phoneUrl;
     }
 
+    String getAdvertisingId() {
+        return advertisingIdInfo != null ? advertisingIdInfo.getId() : "";
+    }
+
     private void loadTargetUrl() {
-        String targetUrl = getTargetUrl(true);
+        String targetUrl = getTargetUrl(!loadingPage);
         if (targetUrl != null && targetUrl.startsWith("eqs://")) {
-            targetUrl = "https://app.example" + targetUrl.substring("eqs://".length());
+            targetUrl = "https://app.example/" + targetUrl.substring("eqs://".length());
         }
         log.info("loadWebView", "loading targetUrl " + targetUrl);
-        // While loadingPage is set, the target has already been taken out of the intent and is not
-        // kept. Leaving the loading page later loads only whatever the intent holds at that time.
+        // While loadingPage is set, the target stays in the intent, so leaving the loading page
+        // later loads it.
         loadUrl(loadingPage ? "https://app.example/loading" : targetUrl);
     }
 
@@ -460,9 +467,8 @@ public class MainActivity extends android.support.v7.app.c_2 {
 
                     for(String cookie : cookieList) {
                         // A cookie with no "=" makes cookieParts one element long, and reading
-                        // index 1 throws. A value that itself contains "=" is cut at its second
-                        // "=".
-                        String cookieParts[] = cookie.split("=");
+                        // index 1 throws. A value that itself contains "=" is kept whole.
+                        String cookieParts[] = cookie.split("=", 2);
 
                         // this little trick removes stray whitespaces from the key.
                         // a typical pitfall because most cookies are formatted as "key=value;key=value"
@@ -569,9 +575,9 @@ public class MainActivity extends android.support.v7.app.c_2 {
                     final int requestPermissionID = 101;
                     // Without the permission this only asks for it. The picked image is dropped,
                     // and the user must pick again after granting it.
-                    int permissionCheck = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int permissionCheck = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                        android.support.v4.app.a_2.a(this,
+                        android.support.v4.app.ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 requestPermissionID);
                     } else {
@@ -586,37 +592,37 @@ public class MainActivity extends android.support.v7.app.c_2 {
             }
             if (output != null) {
                 try {
-                    o params = new o();
-                    params.a("image", output);
+                    RequestParams params = new RequestParams();
+                    params.put("image", output);
                     String cookies = CookieManager.getInstance().getCookie("https://app.example");
-                    com.a.a.a.a_2 client = new com.a.a.a.a_2();
+                    AsyncHttpClient client = new AsyncHttpClient();
                     // 70000 is passed straight to the client; the code does not show which timeout
                     // it sets.
-                    client.a(70000);
-                    client.a("Cookie", cookies);
+                    client.setTimeout(70000);
+                    client.addHeader("Cookie", cookies);
                     // uploadPath is set by showPhotoChooser and is joined onto the app host
                     // without a separator. It should therefore start with "/".
-                    client.a("https://app.example" + uploadPath, params, new com.a.a.a.c_2(){
+                    client.post("https://app.example" + uploadPath, params, new AsyncHttpResponseHandler(){
                         @Override
-                        public void a() {
+                        public void onStart() {
                             webView.loadUrl("javascript:onImageBeginUpload()");
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, byte[] bytes) {
+                        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                             webView.loadUrl("javascript:onImageFinishUpload()");
                             log.info("success");
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, byte[] bytes, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                             webView.loadUrl("javascript:onImageFinishUpload()");
                             log.error("failure");
                         }
 
                         @Override
-                        public void a(long bytesWritten, long totalSize) {
-                            super.a(bytesWritten, totalSize);
+                        public void onProgress(long bytesWritten, long totalSize) {
+                            super.onProgress(bytesWritten, totalSize);
                             // Percent from 0 to 100, for example 512 of 2048 bytes gives 25. If
                             // totalSize is 0, the result is not a number and rounds to 0.
                             Long progress = Math.round(((double) bytesWritten / (double) totalSize) * 100.0);
@@ -637,6 +643,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
+        jsInterface.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
             // 101 matches requestPermissionID in onActivityResult.
             case 101:

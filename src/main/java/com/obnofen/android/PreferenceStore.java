@@ -14,7 +14,7 @@ public class PreferenceStore {
         editor.commit();
     }
 
-    public static boolean getBoolean2(Context context, String name, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String name, boolean defaultValue) {
         SharedPreferences pref = context.getSharedPreferences("WrapperAppPreference", 0);
 
         return pref.getBoolean(name, defaultValue);
@@ -28,7 +28,7 @@ public class PreferenceStore {
         editor.commit();
     }
 
-    public static String getString2(Context context, String name, String defaultValue) {
+    public static String getString(Context context, String name, String defaultValue) {
         SharedPreferences pref = context.getSharedPreferences("WrapperAppPreference", 0);
         String value = pref.getString(name, defaultValue);
         LOG.debug("reading string " + name + ", value: " + value + ", context: " + context.toString());

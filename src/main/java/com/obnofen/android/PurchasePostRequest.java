@@ -41,12 +41,12 @@ public class PurchasePostRequest {
 
     public void execute() {
         FormBody postBody = new FormBody.Builder()
-                .a("purchases", purchases)
+                .add("purchases", purchases)
                 .build();
 
         Request request = new Request.Builder()
-                .a("https://wrapperapp.example" + url)
-                .a(postBody)
+                .url("https://wrapperapp.example" + url)
+                .post(postBody)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {

@@ -57,7 +57,7 @@ public class SubscriptionPurchaseController {
         public synchronized void onPurchasesQueried(int responseCode, List<Purchase> purchases) {
             String purchaseIds = describePurchases(purchases);
             if (launchUrl == null) {
-                launchUrl = PreferenceStore.getString2(activity, "purchase_post_url", null);
+                launchUrl = PreferenceStore.getString(activity, "purchase_post_url", null);
             }
             if (launchUrl != null) {
                 if (!purchaseInProgress && purchases.size() > 0) {

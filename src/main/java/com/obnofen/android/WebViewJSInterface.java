@@ -54,12 +54,12 @@ public class WebViewJSInterface implements ActivityCompat.OnRequestPermissionsRe
 
     @JavascriptInterface
     public String getAdId() {
-        return "";
+        return activity.getAdvertisingId();
     }
 
     @JavascriptInterface
     public String getInstallReferrer() {
-        return "";
+        return installReferrer != null ? installReferrer : "";
     }
 
     @JavascriptInterface
@@ -117,7 +117,7 @@ public class WebViewJSInterface implements ActivityCompat.OnRequestPermissionsRe
             .add("fcmId", fcmId == null ? "" : fcmId)
             .add("url", url).toJson()
         );
-        getBillingManager().initiatePurchaseFlow(productId, BillingClient.SkuType.INAPP, url);
+        getBillingManager().initiatePurchaseFlow(productId, BillingClient.SkuType.SUBS, url);
     }
 
     @JavascriptInterface

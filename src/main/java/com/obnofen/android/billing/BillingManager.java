@@ -79,12 +79,12 @@ public class BillingManager implements PurchasesUpdatedListener {
         listener.onPurchasesUpdatedResult(resultCode, purchases);
     }
 
-    public void startPurchase(String sku, String userId, String postUrl) {
+    public void initiatePurchaseFlow(String sku, String userId, String postUrl) {
         launchPurchaseFlow(sku, null, userId, postUrl);
     }
 
     /**
-     * allowedOldSkus may be null, as startPurchase passes it, which gives a purchase with no old
+     * allowedOldSkus may be null, as initiatePurchaseFlow passes it, which gives a purchase with no old
      * SKUs to replace.
      */
     public void launchPurchaseFlow(final String sku, final ArrayList<String> allowedOldSkus, final String userId, final String postUrl) {

@@ -1,0 +1,7 @@
+package org.service;
+
+/**
+ * The service that ServiceRegistry hands to every caller.
+ */
+public interface Service {
+}

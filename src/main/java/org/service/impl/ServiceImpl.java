@@ -1,0 +1,6 @@
+package org.service.impl;
+
+import org.service.Service;
+
+public class ServiceImpl implements Service {
+}
