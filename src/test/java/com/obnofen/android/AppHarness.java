@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -42,13 +44,29 @@ final class AppHarness {
         return (WebViewJSInterface) shownPage(activity).getJavascriptInterface("Android");
     }
 
-    /** Runs the main looper until the condition holds, while background threads do their part. */
+    /**
+     * Runs the main looper a task at a time until the condition holds, while background threads
+     * do their part.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.call());
+    }
+
+    /** Each URL the WebView is given, in turn, until it is given the one named. */
+    static List<String> loadsUntil(final MainActivity activity, final String url) throws Exception {
+        final List<String> loads = new ArrayList<>();
+        waitFor(() -> {
+            String last = shownPage(activity).getLastLoadedUrl();
+            if (loads.isEmpty() || !loads.get(loads.size() - 1).equals(last)) {
+                loads.add(last);
+            }
+            return url.equals(last);
+        });
+        return loads;
     }
 }
