@@ -596,8 +596,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
                     params.put("image", output);
                     String cookies = CookieManager.getInstance().getCookie("https://app.example");
                     AsyncHttpClient client = new AsyncHttpClient();
-                    // 70000 is passed straight to the client; the code does not show which timeout
-                    // it sets.
+                    // 70000 ms, both to connect and for the response.
                     client.setTimeout(70000);
                     client.addHeader("Cookie", cookies);
                     // uploadPath is set by showPhotoChooser and is joined onto the app host
