@@ -31,8 +31,10 @@ public class JsonEventBuilder {
 
     public JsonEventBuilder addPurchases(List<Purchase> purchases) {
         if (purchases != null) {
+            int number = 0;
             for (Purchase p : purchases) {
-                params.put("purchase", p.a() + ", " + p.b());
+                // One key each, numbered from 1, so no purchase replaces another.
+                params.put("purchase" + (++number), p.a() + ", " + p.b());
             }
             addInt("totalPurchases", purchases.size());
         }

@@ -7,6 +7,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -70,6 +71,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
     private Map<String,String> extraHeaders = new HashMap<String,String>();
 
     private BroadcastReceiver referrerReceiver;
+    private BroadcastReceiver tokenReceiver;
     private Boolean trackingUpdated;
 
     // advertisingIDinfo
@@ -101,10 +103,9 @@ public class MainActivity extends android.support.v7.app.c_2 {
         cookieManager.setCookie("https://app.example", new HttpCookie("userAgent", System.getProperty("http.agent")).toString());
         cookieManager.setCookie("https://app.example", new HttpCookie("appType", "android").toString());
         cookieManager.setCookie("https://app.example", new HttpCookie("appVersion", String.valueOf(AppUtils.getVersionCode(this))).toString());
-        // Stores a cookie even when the token or referrer preference is null, so the page may see
-        // a literal null value.
-        cookieManager.setCookie("https://app.example", new HttpCookie("firebase", PreferenceStore.getString(MainActivity.this, "FCM_TOKEN", null)).toString());
-        cookieManager.setCookie("https://app.example", new HttpCookie("installReferrer", PreferenceStore.getString(MainActivity.this, "referrer", null)).toString());
+        // Until the token or referrer is stored, its cookie is empty.
+        cookieManager.setCookie("https://app.example", new HttpCookie("firebase", PreferenceStore.getString(MainActivity.this, "FCM_TOKEN", "")).toString());
+        cookieManager.setCookie("https://app.example", new HttpCookie("installReferrer", PreferenceStore.getString(MainActivity.this, "referrer", "")).toString());
 
         if (advertisingIdInfo != null) {
             cookieManager.setCookie("https://app.example", new HttpCookie("advertisingId", advertisingIdInfo.getId()).toString());
@@ -158,9 +159,8 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 }
                 String firebaseToken = task.d().a();
                 String preFirebaseToken = PreferenceStore.getString(MainActivity.this, "FCM_TOKEN", null);
-                // The != "" check compares references, not contents. The token is saved only when
-                // none was stored before, so a changed token never replaces the old one.
-                if (firebaseToken != null && firebaseToken != "" && preFirebaseToken == null) {
+                // Saved when it is new or differs from the stored one.
+                if (firebaseToken != null && !firebaseToken.isEmpty() && !firebaseToken.equals(preFirebaseToken)) {
                     PreferenceStore.putString(MainActivity.this, "FCM_TOKEN",firebaseToken);
                     // Caught by the receiver registered in onStart, which rebuilds the headers and
                     // leaves the loading page.
@@ -220,7 +220,11 @@ public class MainActivity extends android.support.v7.app.c_2 {
                 if(!whitelistResult) {
                     log.info("WebWrapper", "Opening external browser for "+url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        log.error("WebWrapper", "No app opens " + url);
+                    }
                     // don't load the url in webview
                     return true;
                 } else {
@@ -367,8 +371,12 @@ public class MainActivity extends android.support.v7.app.c_2 {
             registerReceiver(referrerReceiver, new IntentFilter(AppConstants.INSTALL_REFERRER_ACTION, "text/plain"));
         } catch(Exception e) { }
         try {
-            // A new receiver object is registered on every onStart and never unregistered.
-            registerReceiver(new BroadcastReceiver() {
+            // Each start replaces the receiver of the start before. The last one stays registered
+            // while the app is in the background, until onDestroy unregisters it.
+            if (tokenReceiver != null) {
+                unregisterReceiver(tokenReceiver);
+            }
+            registerReceiver(tokenReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(final Context context, final Intent intent) {
                     log.info("EVENTS", "TOKEN UPDATED");
@@ -440,6 +448,7 @@ public class MainActivity extends android.support.v7.app.c_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(tokenReceiver);
         hideProgress();
         storeCookies();
     }
@@ -466,13 +475,13 @@ public class MainActivity extends android.support.v7.app.c_2 {
                     String[] cookieList = wrapperCookies.split(";");
 
                     for(String cookie : cookieList) {
-                        // A cookie with no "=" makes cookieParts one element long, and reading
-                        // index 1 throws. A value that itself contains "=" is kept whole.
+                        // A cookie with no "=" is set back as it is. A value that itself contains
+                        // "=" is kept whole.
                         String cookieParts[] = cookie.split("=", 2);
 
                         // this little trick removes stray whitespaces from the key.
                         // a typical pitfall because most cookies are formatted as "key=value;key=value"
-                        String cookieString = cookieParts[0].trim() + "=" + cookieParts[1].trim();
+                        String cookieString = cookieParts.length > 1 ? cookieParts[0].trim() + "=" + cookieParts[1].trim() : cookie.trim();
                         log.info("setting cookie: " + cookieParts[0].trim());
                         cookieManager.setCookie(url, cookieString);
                     }
@@ -560,9 +569,12 @@ public class MainActivity extends android.support.v7.app.c_2 {
                     if (Environment.MEDIA_MOUNTED.equals(secondState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(secondState)) {
                         File sdCard = Environment.getExternalStorageDirectory();
 
-                        // listFiles can return null, for example when the directory cannot be
-                        // read, and the loop below does not check for it.
+                        // listFiles returns null when the directory cannot be read; then no photo
+                        // is found.
                         File[] files = new File(sdCard.toString()).listFiles();
+                        if (files == null) {
+                            break;
+                        }
                         for (File file : files) {
                             if (file.getName().equals("eqs_image.jpg")) {
                                 output = file;

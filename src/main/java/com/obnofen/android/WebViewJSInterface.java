@@ -26,6 +26,7 @@ public class WebViewJSInterface implements ActivityCompat.OnRequestPermissionsRe
     private SubscriptionPurchaseController subscriptionController;
     private MainActivity activity;
     private String installReferrer;
+    private String photoUrl;
     private BillingManager billingManager;
     private final Logger logger;
 
@@ -41,9 +42,11 @@ public class WebViewJSInterface implements ActivityCompat.OnRequestPermissionsRe
     @JavascriptInterface
     public void choosePhoto(String url) {
         LOG.info("choosePhoto in webwrapper; url: " + url);
+        // Kept so that the chooser opens once the permission is granted.
+        photoUrl = url;
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
-            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 activity.showPhotoChooser(url);
             }
         } else {
@@ -103,8 +106,13 @@ public class WebViewJSInterface implements ActivityCompat.OnRequestPermissionsRe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 101) {
             // If request is cancelled, the result arrays are empty.
+            // The storage and phone requests share this code, so the permission tells them apart.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getNumber();
+                if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+                    activity.showPhotoChooser(photoUrl);
+                } else {
+                    getNumber();
+                }
             }
         }
     }

@@ -20,6 +20,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.obnofen.android.fcm.FcmListenerService;
 
 import org.junit.Test;
@@ -69,6 +70,11 @@ public class AppShellTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://elsewhere.example/", browser.getDataString());
+
+        // A link that no installed app opens leaves the app as it was.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-scheme://open"));
+        assertEquals("https://www.paypal.com/pay", page.getLastLoadedUrl());
     }
 
     @Test
@@ -102,7 +108,7 @@ public class AppShellTest {
         assertEquals(cookies.getCookie("https://app.example"), PreferenceStore.getString(activity, "wrapper_cookies", null));
         assertEquals(Build.VERSION.RELEASE, PreferenceStore.getString(activity, "release_version", null));
 
-        PreferenceStore.putString(activity, "wrapper_cookies", "sid=YWJj==; theme=dark");
+        PreferenceStore.putString(activity, "wrapper_cookies", "sid=YWJj==; consent; theme=dark");
         PreferenceStore.putString(activity, "release_version", "1");
         cookies.removeAllCookie();
         client.onPageStarted(webView, "https://app.example", null);
@@ -139,8 +145,12 @@ public class AppShellTest {
 
     @Test
     public void newPushTokenIsKeptAndLeavesLoadingPage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals("https://app.example/loading", AppHarness.shownPage(activity).getLastLoadedUrl());
+        // Back from the background, one receiver still waits for the token.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, tokenReceivers());
 
         Robolectric.buildService(FcmListenerService.class, new Intent().putExtra("token", "push-token")).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,6 +158,19 @@ public class AppShellTest {
         assertEquals("push-token", PreferenceStore.getString(activity, "FCM_TOKEN", null));
         assertEquals("https://app.example", AppHarness.shownPage(activity).getLastLoadedUrl());
         assertEquals("push-token", AppHarness.shownPage(activity).getLastAdditionalHttpHeaders().get("firebase"));
+        controller.pause().stop().destroy();
+        assertEquals(0, tokenReceivers());
+
+        // A later launch gets a changed token from Firebase, which replaces the stored one.
+        AppHarness.launch();
+        String token = FirebaseInstanceId.getInstance().e();
+        assertEquals(token, PreferenceStore.getString(activity, "FCM_TOKEN", null));
+        assertTrue(CookieManager.getInstance().getCookie("https://app.example").contains("firebase=\"" + token + "\""));
+    }
+
+    private long tokenReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(AppConstants.FCM_TOKEN_UPDATED_ACTION)).count();
     }
 
     @Test

@@ -65,18 +65,26 @@ public class PageInterfaceTest {
     @Test
     public void takenPhotoIsUploadedAndPageHearsBeginAndFinish() throws Exception {
         MainActivity activity = AppHarness.launch();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHarness.page(activity).choosePhoto("/profile/photo");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // The chooser opens once storage is granted, and nothing else is asked for.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Storage that can't be listed holds no photo to upload.
+        assertTrue(!storage.exists() || storage.delete());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").toString().contains("did not get a bitmap"));
         storage.mkdirs();
         try (FileOutputStream photo = new FileOutputStream(new File(storage, "eqs_image.jpg"))) {
             photo.write(new byte[]{1, 2, 3});
         }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         List<String> pageCalls = AppHarness.loadsUntil(activity, "javascript:onImageFinishUpload()");

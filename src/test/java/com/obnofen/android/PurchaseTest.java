@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,14 +86,17 @@ public class PurchaseTest {
         wrapperApp.enqueue(new MockResponse().setBody("{}"));
         MainActivity activity = launchPostingToLocalServer();
         BillingClient.setPaysForTests(activity, true);
-        BillingClient.newBuilder(activity).setListener((code, purchases) -> { }).build().launchBillingFlow(activity,
-                BillingFlowParams.newBuilder().a("gold").b(BillingClient.SkuType.SUBS).build());
+        BillingClient billing = BillingClient.newBuilder(activity).setListener((code, purchases) -> { }).build();
+        billing.launchBillingFlow(activity, BillingFlowParams.newBuilder().a("gold").b(BillingClient.SkuType.SUBS).build());
+        billing.launchBillingFlow(activity, BillingFlowParams.newBuilder().a("silver").b(BillingClient.SkuType.SUBS).build());
         PreferenceStore.putString(activity, "purchase_post_url", "/renewals");
 
         AppHarness.page(activity).queryPurchases();
         RecordedRequest post = wrapperApp.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/renewals", post.getPath());
         assertTrue(postedPurchases(post).contains("\"productId\":\"gold\""));
+        String queried = ShadowLog.getLogsForTag("BillingManager").toString();
+        assertTrue(queried, queried.contains(", gold\"") && queried.contains(", silver\""));
     }
 
     @Test
