@@ -6,7 +6,7 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.e.h;
+import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
@@ -22,13 +22,12 @@ public class FirebaseInstanceId {
         return new FirebaseInstanceId(ActivityThread.currentApplication());
     }
 
-    /** The instance id task. */
-    public h<a_2> d() {
-        return new h<a_2>(new a_2(e()));
+    public Task<InstanceIdResult> getInstanceId() {
+        return new Task<InstanceIdResult>(new InstanceIdResult(getToken()));
     }
 
     /** The token, made on first use. */
-    public String e() {
+    public String getToken() {
         synchronized (FirebaseInstanceId.class) {
             String token = store.getString("token", null);
             if (token == null) {

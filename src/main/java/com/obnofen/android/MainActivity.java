@@ -40,8 +40,10 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient.Info;
-import com.google.android.gms.e.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,14 +152,14 @@ public class MainActivity extends android.support.v7.app.c_2 {
             }
         });
 
-        FirebaseInstanceId.getInstance().d().a(new com.google.android.gms.e.c_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(h<com.google.firebase.iid.a_2> task) {
-                if (!task.b()) {
-                    log.error("FirebaseInstanceId", "getInstanceId failed:" + task.e().getMessage());
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
+                    log.error("FirebaseInstanceId", "getInstanceId failed:" + task.getException().getMessage());
                     return;
                 }
-                String firebaseToken = task.d().a();
+                String firebaseToken = task.getResult().getToken();
                 String preFirebaseToken = PreferenceStore.getString(MainActivity.this, "FCM_TOKEN", null);
                 // Saved when it is new or differs from the stored one.
                 if (firebaseToken != null && !firebaseToken.isEmpty() && !firebaseToken.equals(preFirebaseToken)) {

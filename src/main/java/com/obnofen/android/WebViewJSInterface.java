@@ -119,7 +119,7 @@ public class WebViewJSInterface implements ActivityCompat.OnRequestPermissionsRe
 
     @JavascriptInterface
     public void purchaseSubscription(String productId, String url) {
-        String fcmId = FirebaseInstanceId.getInstance().e();
+        String fcmId = FirebaseInstanceId.getInstance().getToken();
         logger.info(new JsonEventBuilder("purchaseSubscription")
             .add("productId", productId)
             .add("fcmId", fcmId == null ? "" : fcmId)
@@ -130,7 +130,7 @@ public class WebViewJSInterface implements ActivityCompat.OnRequestPermissionsRe
 
     @JavascriptInterface
     public void queryPurchases() {
-        String fcmId = FirebaseInstanceId.getInstance().e();
+        String fcmId = FirebaseInstanceId.getInstance().getToken();
         logger.info(new JsonEventBuilder("queryPurchases")
             .add("fcmId", fcmId == null ? "" : fcmId)
             .toJson()

@@ -163,7 +163,7 @@ public class AppShellTest {
 
         // A later launch gets a changed token from Firebase, which replaces the stored one.
         AppHarness.launch();
-        String token = FirebaseInstanceId.getInstance().e();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, PreferenceStore.getString(activity, "FCM_TOKEN", null));
         assertTrue(CookieManager.getInstance().getCookie("https://app.example").contains("firebase=\"" + token + "\""));
     }

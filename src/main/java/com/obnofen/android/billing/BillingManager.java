@@ -44,12 +44,12 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 // result unused; the id is read again for the log entry below
-                FirebaseInstanceId.getInstance().e();
+                FirebaseInstanceId.getInstance().getToken();
                 // The listener hears about readiness before the initial purchase query, so
                 // onPurchasesQueried always follows onBillingReady on this path.
                 listener.onBillingReady();
                 logger.info(new JsonEventBuilder("billingClientReady")
-                                        .add("fcmId", FirebaseInstanceId.getInstance().e())
+                                        .add("fcmId", FirebaseInstanceId.getInstance().getToken())
                                         .toJson());
                 Log.d("BillingManager", "Setup successful. Querying inventory.");
                 queryPurchases();
@@ -60,7 +60,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(int resultCode, List<Purchase> purchases) {
         logger.info(new JsonEventBuilder("onPurchasesUpdated")
-                                .add("fcmId", FirebaseInstanceId.getInstance().e())
+                                .add("fcmId", FirebaseInstanceId.getInstance().getToken())
                                 .addInt("resultCode", resultCode)
                                 .addPurchases(purchases)
                                 .toJson());
@@ -98,7 +98,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         .build();
 
                 logger.info(new JsonEventBuilder("initiatePurchaseFlow")
-                                    .add("fcmId", FirebaseInstanceId.getInstance().e())
+                                    .add("fcmId", FirebaseInstanceId.getInstance().getToken())
                                     .add("skuId", sku)
                                     .add("url", postUrl)
                                     .add("billingType", userId)
