@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,7 +57,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MainActivity extends android.support.v7.app.c_2 {
+public class MainActivity extends AppCompatActivity {
     private static TagLogger log = new TagLogger(MainActivity.class);
     private WebView webView;
     private ProgressBar progressBar;
