@@ -1,5 +1,5 @@
 // Stand-in for Crashlytics, the crash-report kit handed to Fabric.
 package com.crashlytics.android;
 
-public class a_2 {
+public class Crashlytics {
 }

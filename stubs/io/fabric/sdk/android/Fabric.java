@@ -1,11 +1,13 @@
 // Stand-in for Fabric, which starts crash reporting: writes the call to android.util.Log.
-package b.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
 
-public class c_2 {
-    public static void a(Context context, com.crashlytics.android.a_2 kit) {
+import com.crashlytics.android.Crashlytics;
+
+public class Fabric {
+    public static void with(Context context, Crashlytics kit) {
         Log.i("Fabric", "with " + kit.getClass().getSimpleName());
     }
 }
