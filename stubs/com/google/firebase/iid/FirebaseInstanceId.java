@@ -14,7 +14,7 @@ public class FirebaseInstanceId {
     private final SharedPreferences store;
 
     private FirebaseInstanceId(Context context) {
-        store = context.getSharedPreferences("firebase_instance_id", 0);
+        store = context.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
     }
 
     public static FirebaseInstanceId getInstance() {

@@ -28,8 +28,7 @@ public class AppUtils {
             PackageInfo packInfo = packageManager.getPackageInfo(packageName, 0);
             versionCode = packInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            String message = "Could not get package name: " + e;
-            throw new RuntimeException(message);
+            throw new RuntimeException("Could not get package name: " + e);
         }
         return versionCode;
     }

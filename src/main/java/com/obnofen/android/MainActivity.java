@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
         // in onStart then clears this flag and loads the real target.
         loadingPage = PreferenceStore.getString(this, "FCM_TOKEN", null) == null;
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         jsInterface = new WebViewJSInterface(this, webView);
 
         AppEventsLogger.activateApp(getApplication());
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         prepareCookies();
 
         trackingUpdated = PreferenceStore.getBoolean(this, "tracking_updated", false);
-        refreshButton = (Button)findViewById(R.id.btn_refresh);
+        refreshButton = findViewById(R.id.btn_refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         final CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         restoreCookies();
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // listFiles returns null when the directory cannot be read; then no photo
                         // is found.
-                        File[] files = new File(sdCard.toString()).listFiles();
+                        File[] files = sdCard.listFiles();
                         if (files == null) {
                             break;
                         }
@@ -602,8 +602,7 @@ public class MainActivity extends AppCompatActivity {
                         Uri photoUri = data.getData();
                         String path = AppUtils.getFilePath(this,photoUri);
                         if (path != null) {
-                            File photoPath = new File(path);
-                            output = photoPath;
+                            output = new File(path);
                         }
                     }
                     break;
@@ -641,8 +640,8 @@ public class MainActivity extends AppCompatActivity {
                         public void onProgress(long bytesWritten, long totalSize) {
                             super.onProgress(bytesWritten, totalSize);
                             // Percent from 0 to 100, for example 512 of 2048 bytes gives 25. If
-                            // totalSize is 0, the result is not a number and rounds to 0.
-                            Long progress = Math.round(((double) bytesWritten / (double) totalSize) * 100.0);
+                            // totalSize is 0, the quotient is not finite.
+                            long progress = Math.round(((double) bytesWritten / totalSize) * 100.0);
                             webView.loadUrl("javascript:onProgress("+progress+")");
                         }
                     });
