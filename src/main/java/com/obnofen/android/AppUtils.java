@@ -34,13 +34,13 @@ public class AppUtils {
     }
 
 
-    public static boolean isHostAllowed(ArrayList<String> allowedDomains, String urlHost) {
+    public static boolean isHostAllowed(ArrayList<String> allowedDomains, String url) {
         try {
-            String host = new URI(urlHost).getHost();
+            String host = new URI(url).getHost();
             if (host == null) return false;
-            for (String d : allowedDomains) {
+            for (String domain : allowedDomains) {
                 // the domain itself or one of its subdomains
-                if (host.equals(d) || host.endsWith("." + d)) {
+                if (host.equals(domain) || host.endsWith("." + domain)) {
                     return true;
                 }
             }
@@ -61,8 +61,8 @@ public class AppUtils {
         String filePath = null;
         try {
             if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                filePath = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                filePath = cursor.getString(columnIndex);
             }
         } finally {
             cursor.close();

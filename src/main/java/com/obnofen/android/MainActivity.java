@@ -320,22 +320,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected String getTargetUrl(boolean clearIntent) {
-        String phoneUrl = getIntent().getStringExtra("url");
-        if (phoneUrl != null) {
-            phoneUrl = "eqs://" + phoneUrl;
+        String intentUrl = getIntent().getStringExtra("url");
+        if (intentUrl != null) {
+            intentUrl = "eqs://" + intentUrl;
         }
 
         Uri data = getIntent().getData();
         if (data != null) {
-            phoneUrl = data.toString();
+            intentUrl = data.toString();
         }
 
-        if (clearIntent && phoneUrl != null) {
+        if (clearIntent && intentUrl != null) {
             getIntent().setData(null);
             getIntent().putExtra("url", (String)null);
         }
 
-        return phoneUrl;
+        return intentUrl;
     }
 
     String getAdvertisingId() {
@@ -571,8 +571,8 @@ public class MainActivity extends AppCompatActivity {
             File output = null;
             switch (requestCode) {
                 case takePhotoOption:
-                    String secondState = Environment.getExternalStorageState();
-                    if (Environment.MEDIA_MOUNTED.equals(secondState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(secondState)) {
+                    String storageState = Environment.getExternalStorageState();
+                    if (Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                         File sdCard = Environment.getExternalStorageDirectory();
 
                         // listFiles returns null when the directory cannot be read; then no photo
